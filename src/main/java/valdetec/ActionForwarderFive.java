@@ -1,0 +1,19 @@
+package valdetec;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards action events from one component to ValdeTec.onActionFive for this instance.
+ */
+final class ActionForwarderFive implements ActionListener {
+    private ValdeTec magis;
+
+    ActionForwarderFive(ValdeTec magis) {
+        this.magis = magis;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        ValdeTec.onActionFive(this.magis, e);
+    }
+}

@@ -1,0 +1,19 @@
+package valdetec;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards action events from one component to ValdeTec.onActionThree for this instance.
+ */
+final class ActionForwarderThree implements ActionListener {
+    private ValdeTec magis;
+
+    ActionForwarderThree(ValdeTec magis) {
+        this.magis = magis;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        ValdeTec.onActionThree(this.magis, e);
+    }
+}

@@ -1,0 +1,19 @@
+package valdetec;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards action events from one component to ValdeTec.onActionTwo for this instance.
+ */
+final class ActionForwarderTwo implements ActionListener {
+    private ValdeTec magis;
+
+    ActionForwarderTwo(ValdeTec magis) {
+        this.magis = magis;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        ValdeTec.onActionTwo(this.magis, e);
+    }
+}

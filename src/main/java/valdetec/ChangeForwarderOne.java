@@ -1,0 +1,19 @@
+package valdetec;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards change events from one component to ValdeTec.onChangeOne for this instance.
+ */
+final class ChangeForwarderOne implements ChangeListener {
+    private ValdeTec magis;
+
+    ChangeForwarderOne(ValdeTec magis) {
+        this.magis = magis;
+    }
+
+    public final void stateChanged(ChangeEvent e) {
+        ValdeTec.onChangeOne(this.magis, e);
+    }
+}

@@ -1,0 +1,19 @@
+package valdetec;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards change events from one component to ValdeTec.onChangeThree for this instance.
+ */
+final class ChangeForwarderThree implements ChangeListener {
+    private ValdeTec magis;
+
+    ChangeForwarderThree(ValdeTec magis) {
+        this.magis = magis;
+    }
+
+    public final void stateChanged(ChangeEvent e) {
+        ValdeTec.onChangeThree(this.magis, e);
+    }
+}

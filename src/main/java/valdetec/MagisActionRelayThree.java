@@ -1,0 +1,18 @@
+package valdetec;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event unchanged to the owning window's nS handler.
+ */
+final class MagisActionRelayThree implements ActionListener {
+    private ValdeTec magisX;
+    MagisActionRelayThree(ValdeTec magisX) {
+        this.magisX = magisX;
+    }
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        magisX.nS(e);
+    }
+}
