@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionEight for this instance.
+ * Forwards action events from one component to ValdeTec.changeButtonPressed for this instance.
  */
 final class ActionForwarderEight implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderEight implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionEight(this.magis, e);
+        ValdeTec.changeButtonPressed(this.magis, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionFive for this instance.
+ * Forwards action events from one component to ValdeTec.thirtyButtonPressed for this instance.
  */
 final class ActionForwarderFive implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderFive implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionFive(this.magis, e);
+        ValdeTec.thirtyButtonPressed(this.magis, e);
     }
 }

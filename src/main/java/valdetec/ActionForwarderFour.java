@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionFour for this instance.
+ * Forwards action events from one component to ValdeTec.loopCheckChanged for this instance.
  */
 final class ActionForwarderFour implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderFour implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionFour(this.magis, e);
+        ValdeTec.loopCheckChanged(this.magis, e);
     }
 }

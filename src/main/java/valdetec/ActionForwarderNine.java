@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionNine for this instance.
+ * Forwards action events from one component to ValdeTec.limitsComboChanged for this instance.
  */
 final class ActionForwarderNine implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderNine implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionNine(this.magis, e);
+        ValdeTec.limitsComboChanged(this.magis, e);
     }
 }

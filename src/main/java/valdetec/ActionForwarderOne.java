@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionOne for this instance.
+ * Forwards action events from one component to ValdeTec.fermataNextButtonPressed for this instance.
  */
 final class ActionForwarderOne implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderOne implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionOne(this.magis, e);
+        ValdeTec.fermataNextButtonPressed(this.magis, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionSeven for this instance.
+ * Forwards action events from one component to ValdeTec.newButtonPressed for this instance.
  */
 final class ActionForwarderSeven implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderSeven implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionSeven(this.magis, e);
+        ValdeTec.newButtonPressed(this.magis, e);
     }
 }

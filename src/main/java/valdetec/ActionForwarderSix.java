@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionSix for this instance.
+ * Forwards action events from one component to ValdeTec.limitNameFieldEntered for this instance.
  */
 final class ActionForwarderSix implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderSix implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionSix(this.magis, e);
+        ValdeTec.limitNameFieldEntered(this.magis, e);
     }
 }

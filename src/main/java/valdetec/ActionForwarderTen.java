@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionTen for this instance.
+ * Forwards action events from one component to ValdeTec.activateButtonPressed for this instance.
  */
 final class ActionForwarderTen implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderTen implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionTen(this.magis, e);
+        ValdeTec.activateButtonPressed(this.magis, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionThree for this instance.
+ * Forwards action events from one component to ValdeTec.quitButtonPressed for this instance.
  */
 final class ActionForwarderThree implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderThree implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionThree(this.magis, e);
+        ValdeTec.quitButtonPressed(this.magis, e);
     }
 }

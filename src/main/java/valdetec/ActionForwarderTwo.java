@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from one component to ValdeTec.onActionTwo for this instance.
+ * Forwards action events from one component to ValdeTec.trackComboChanged for this instance.
  */
 final class ActionForwarderTwo implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ActionForwarderTwo implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.onActionTwo(this.magis, e);
+        ValdeTec.trackComboChanged(this.magis, e);
     }
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events from one component to ValdeTec.onChangeOne for this instance.
+ * Forwards change events from one component to ValdeTec.startBarSpinnerChanged for this instance.
  */
 final class ChangeForwarderOne implements ChangeListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ChangeForwarderOne implements ChangeListener {
     }
 
     public final void stateChanged(ChangeEvent e) {
-        ValdeTec.onChangeOne(this.magis, e);
+        ValdeTec.startBarSpinnerChanged(this.magis, e);
     }
 }

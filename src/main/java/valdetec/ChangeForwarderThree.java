@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events from one component to ValdeTec.onChangeThree for this instance.
+ * Forwards change events from one component to ValdeTec.reduceSliderChanged for this instance.
  */
 final class ChangeForwarderThree implements ChangeListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ChangeForwarderThree implements ChangeListener {
     }
 
     public final void stateChanged(ChangeEvent e) {
-        ValdeTec.onChangeThree(this.magis, e);
+        ValdeTec.reduceSliderChanged(this.magis, e);
     }
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events from one component to ValdeTec.onChangeTwo for this instance.
+ * Forwards change events from one component to ValdeTec.loopEndSpinnerChanged for this instance.
  */
 final class ChangeForwarderTwo implements ChangeListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class ChangeForwarderTwo implements ChangeListener {
     }
 
     public final void stateChanged(ChangeEvent e) {
-        ValdeTec.onChangeTwo(this.magis, e);
+        ValdeTec.loopEndSpinnerChanged(this.magis, e);
     }
 }

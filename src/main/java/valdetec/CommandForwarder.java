@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes each action command string to ValdeTec.runCommand for the owning window.
+ * Passes each action command string to ValdeTec.changeLanguage for the owning window.
  */
 final class CommandForwarder implements ActionListener {
     private ValdeTec magis;
@@ -14,6 +14,6 @@ final class CommandForwarder implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ValdeTec.runCommand(this.magis, e.getActionCommand());
+        ValdeTec.changeLanguage(this.magis, e.getActionCommand());
     }
 }

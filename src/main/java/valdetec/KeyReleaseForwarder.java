@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Only key releases are forwarded, to ValdeTec.onKeyReleased; presses and typed keys are
+ * Only key releases are forwarded, to ValdeTec.limitNameFieldKeyReleased; presses and typed keys are
  * ignored.
  */
 final class KeyReleaseForwarder extends KeyAdapter {
@@ -17,6 +17,6 @@ final class KeyReleaseForwarder extends KeyAdapter {
 
     @Override
     public final void keyReleased(KeyEvent e) {
-        ValdeTec.onKeyReleased(this.magis, e);
+        ValdeTec.limitNameFieldKeyReleased(this.magis, e);
     }
 }

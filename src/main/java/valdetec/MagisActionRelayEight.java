@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's fB handler.
+ * Forwards every action event unchanged to the owning window's helpItemSelected handler.
  */
 final class MagisActionRelayEight implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayEight implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.fB(e);
+        ValdeTec.helpItemSelected(magisX, e);
     }
 }

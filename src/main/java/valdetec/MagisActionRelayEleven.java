@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's pause handler.
+ * Forwards every action event unchanged to the owning window's pauseButtonPressed handler.
  */
 final class MagisActionRelayEleven implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayEleven implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.pauseAction(e);
+        ValdeTec.pauseButtonPressed(magisX, e);
     }
 }

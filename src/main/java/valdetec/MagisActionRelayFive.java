@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's pS handler.
+ * Forwards every action event unchanged to the owning window's openItemSelected handler.
  */
 final class MagisActionRelayFive implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayFive implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.pS(e);
+        ValdeTec.openItemSelected(magisX, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's cL handler.
+ * Forwards every action event unchanged to the owning window's voiceComboChanged handler.
  */
 final class MagisActionRelayFour implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayFour implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.cL(e);
+        ValdeTec.voiceComboChanged(magisX, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's pB handler.
+ * Forwards every action event unchanged to the owning window's hundredButtonPressed handler.
  */
 final class MagisActionRelayNine implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayNine implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.pB(e);
+        ValdeTec.hundredButtonPressed(magisX, e);
     }
 }

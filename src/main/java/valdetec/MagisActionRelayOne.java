@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's file handler.
+ * Forwards every action event unchanged to the owning window's deleteButtonPressed handler.
  */
 final class MagisActionRelayOne implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayOne implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.fileAction(e);
+        ValdeTec.deleteButtonPressed(magisX, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's rB handler.
+ * Forwards every action event unchanged to the owning window's amplifyItemChanged handler.
  */
 final class MagisActionRelaySeven implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelaySeven implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.rB(e);
+        ValdeTec.amplifyItemChanged(magisX, e);
     }
 }

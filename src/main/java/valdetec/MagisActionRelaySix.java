@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's fRB handler.
+ * Forwards every action event unchanged to the owning window's quitItemSelected handler.
  */
 final class MagisActionRelaySix implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelaySix implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.fRB(e);
+        ValdeTec.quitItemSelected(magisX, e);
     }
 }

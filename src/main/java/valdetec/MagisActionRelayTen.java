@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's play handler.
+ * Forwards every action event unchanged to the owning window's playButtonPressed handler.
  */
 final class MagisActionRelayTen implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayTen implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.playAction(e);
+        ValdeTec.playButtonPressed(magisX, e);
     }
 }

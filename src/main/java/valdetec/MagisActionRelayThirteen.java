@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's tL handler.
+ * Forwards every action event unchanged to the owning window's fermataButtonPressed handler.
  */
 final class MagisActionRelayThirteen implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayThirteen implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.tL(e);
+        ValdeTec.fermataButtonPressed(magisX, e);
     }
 }

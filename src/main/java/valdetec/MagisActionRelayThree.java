@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's nS handler.
+ * Forwards every action event unchanged to the owning window's soloCheckChanged handler.
  */
 final class MagisActionRelayThree implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayThree implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.nS(e);
+        ValdeTec.soloCheckChanged(magisX, e);
     }
 }

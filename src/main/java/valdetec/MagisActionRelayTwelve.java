@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's stop handler.
+ * Forwards every action event unchanged to the owning window's stopButtonPressed handler.
  */
 final class MagisActionRelayTwelve implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayTwelve implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.stopAction(e);
+        ValdeTec.stopButtonPressed(magisX, e);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event unchanged to the owning window's en handler.
+ * Forwards every action event unchanged to the owning window's inverseCheckChanged handler.
  */
 final class MagisActionRelayTwo implements ActionListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisActionRelayTwo implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent e) {
-        magisX.en(e);
+        ValdeTec.inverseCheckChanged(magisX, e);
     }
 }

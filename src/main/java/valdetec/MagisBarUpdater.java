@@ -7,7 +7,7 @@ public final class MagisBarUpdater implements Runnable {
     @Override
     public final void run() {
         magisX.currentBar = bar;
-        magisX.refreshBar(false);
+        ValdeTec.refreshBarField(magisX, false);
     }
 
     /**

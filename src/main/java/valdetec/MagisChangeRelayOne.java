@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards every change event unchanged to the owning window's rS handler.
+ * Forwards every change event unchanged to the owning window's speedSliderChanged handler.
  */
 final class MagisChangeRelayOne implements ChangeListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisChangeRelayOne implements ChangeListener {
     }
     @Override
     public final void stateChanged(ChangeEvent e) {
-        magisX.rS(e);
+        ValdeTec.speedSliderChanged(magisX, e);
     }
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards every change event unchanged to the owning window's sS handler.
+ * Forwards every change event unchanged to the owning window's transposeSpinnerChanged handler.
  */
 final class MagisChangeRelayTwo implements ChangeListener {
     private ValdeTec magisX;
@@ -13,6 +13,6 @@ final class MagisChangeRelayTwo implements ChangeListener {
     }
     @Override
     public final void stateChanged(ChangeEvent e) {
-        magisX.sS(e);
+        ValdeTec.transposeSpinnerChanged(magisX, e);
     }
 }

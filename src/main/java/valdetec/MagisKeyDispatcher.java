@@ -18,25 +18,25 @@ final class MagisKeyDispatcher implements KeyEventDispatcher {
                         if (magisX.pauseButton.isEnabled()) {
                             // A null event is passed because the handlers are also called without
                             // a real button click.
-                            magisX.pauseAction(null);
+                            ValdeTec.pauseButtonPressed(magisX, null);
                             magisX.pauseButton.requestFocusInWindow();
                         }
                         break;
                     }
                     case KeyEvent.VK_S: {
                         if (magisX.fermataButton.isEnabled()) {
-                            magisX.tL(null);
+                            ValdeTec.fermataButtonPressed(magisX, null);
                             magisX.fermataButton.requestFocusInWindow();
                         }
                         break;
                     }
                     case KeyEvent.VK_D: {
                         // Unlike Ctrl+S, this does not move focus to the fermata button.
-                        if (magisX.fermataButton.isEnabled()) magisX.fermataShortcutAction(null);
+                        if (magisX.fermataButton.isEnabled()) ValdeTec.fermataNextButtonPressed(magisX, null);
                         break;
                     }
                     case KeyEvent.VK_G: {
-                        if (magisX.stopButton.isEnabled()) magisX.stopAction(null);
+                        if (magisX.stopButton.isEnabled()) ValdeTec.stopButtonPressed(magisX, null);
                         break;
                     }
                     case KeyEvent.VK_T: {
@@ -49,7 +49,7 @@ final class MagisKeyDispatcher implements KeyEventDispatcher {
                         break;
                     }
                     case KeyEvent.VK_A: {
-                        if (magisX.playButton.isEnabled()) magisX.playAction(null);
+                        if (magisX.playButton.isEnabled()) ValdeTec.playButtonPressed(magisX, null);
                         break;
                     }
                 }

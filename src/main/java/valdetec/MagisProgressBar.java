@@ -12,6 +12,9 @@ final class MagisProgressBar extends Canvas {
         super();
         magisX = magis;
     }
+    MagisProgressBar(ValdeTec magis, byte marker) {
+        this(magis);
+    }
     /* repaint only the part between the previous and the current bar */
     public final void refreshBar() {
         // Pixel x of a bar is width*bar/barCount, e.g. width 400, bar 3 of 10 gives 120; barCount

@@ -8,7 +8,7 @@ public final class MagisResetTask implements Runnable {
     public final void run() {
         // A bar of -1 means no current bar, so the progress bar shows only the loop range.
         magisX.currentBar = -1;
-        magisX.refreshBar(true);
+        ValdeTec.refreshBarField(magisX, true);
         magisX.playState = 0;
         magisX.showPlayState();
         magisX.updateButtons();

@@ -79,7 +79,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	ResourceBundle messages;
 	boolean updating=false;
 	MagisResetTask soloHandler=new MagisResetTask(this);
-	MagisBarHandler barHandler=new MagisBarHandler(this);
+	MagisFermataTask barHandler=new MagisFermataTask(this);
 	MagisBarUpdater limitHandler=new MagisBarUpdater(this);
 	static String[] launchArgs;
 	public static final String[] INSTRUMENT_NAMES={"Grand Piano","Bright Piano","Electric Grand","Honky-tonk Piano","E. Piano 1","E. Piano 2","Harpsichord","Clavinet","Celesta","Glockenspiel","Music Box","Vibraphone","Marimba","Xylophone","Tubular Bells","Dulcimer","Draw Organ","Perc. Organ","Rock Organ","Church Organ 1","Reed Organ","Accordion","Harmonica","Tango Accd.","Nylonstr. Gt.","Steelstr. Gt.","Jazz Gt.","Clean Gt.","Muted Gt.","Overdrive Gt.","Distortion Gt.","Gt. Harmonics","Acoustic Bass","Fingered Bass","Picked Bass","Fretless Bass","Slap Bass 1","Slap Bass 2","Synth Bass 1","Synth Bass 2","Violin","Viola","Cello","Contrabass","Tremolo Str.","Pizzicato Str.","Harp","Timpani","Strings","Slow Strings","Syn. Strings1","Syn. Strings2","Choir Aahs","Voice Oohs","Syn. Voice","Orchestra Hit","Trumpet","Trombone","Tuba","Muted Trumpet","French Horn","Brass 1","Synth Brass1","Synth Brass2","Soprano Sax","Alto Sax","Tenor Sax","Baritone Sax","Oboe","English Horn","Bassoon","Clarinet","Piccolo","Flute","Recorder","Pan Flute","Blown Bottle","Shakuhachi","Whistle","Ocarina","Square Wave","Saw Wave","Syn. Calliope","Chiffer Lead","Charang","Solo Voice","5th Saw Wave","Bass & Lead","Fantasia","Warm Pad","Polysynth","Space voice","Bowed Glass","Metal Pad","Halo Pad","Sweep Pad","Ice Rain","Soundtrack","Crystal","Atmosphere","Brightness","Goblin","Echo Drops","Star Theme","Sitar","Banjo","Shamisen","Koto","Kalimba","Bag Pipe","Fiddle","Shanai","Tinkle Bell","Agogo","Steel Drums","Woodblock","Taiko","Melo Tom","Synth Drum","Reverse Cym.","Gt. Fret Noise","Breath Noise","Seashore","Bird Tweet","Telephone","Helicopter","Applause","Gun Shot"};
@@ -98,7 +98,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	try {System.setProperty("apple.awt.showGrowBox","false");} catch(Throwable t) {}
 	}
 	try {UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());} catch (Throwable t) {}
-	KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new MagisKeyShortcuts(this));
+	KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new MagisKeyDispatcher(this));
 	File midiFile=null;
 	File localFile=new File("ValdeTecSettings.xml");
 	// -V adds a preferred solo track name, -X names a settings file or a directory holding one;
@@ -867,7 +867,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 			// The combo index saved before rebuilding matches again because the same tracks with
 			// notes are added in the same order.
 			magis.trackCombo.setSelectedIndex(trackIndex);
-			magis.channelField.setText(selectedTrack.channelText(magis.translate("shared")));}
+			magis.channelField.setText(selectedTrack.describe(magis.translate("shared")));}
 		magis.soloCheck.setSelected(soundChanged);
 		magis.voiceCombo.setSelectedIndex(voice);
 		magis.voiceCombo.setEnabled(soundChanged);
@@ -900,12 +900,12 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	static void speedSliderChanged(ValdeTec magis, ChangeEvent event)
 	{magis.speedField.setText(String.valueOf(magis.speedSlider.getValue()));
 	if (!magis.updating)
-		magis.player.setSpeed(magis.speedSlider.getValue());}
+		magis.player.setPlaybackSpeed(magis.speedSlider.getValue());}
 	static void hundredButtonPressed(ValdeTec magis, ActionEvent event)
 	{magis.speedSlider.setValue(100);}
 	static void playButtonPressed(ValdeTec magis, ActionEvent event)
 	{magis.currentBar=((Integer)magis.startBarSpinner.getValue()).intValue()-1;
-	magis.playState=magis.player.play(magis.currentBar);
+	magis.playState=magis.player.playFrom(magis.currentBar);
 	magis.updateBarField(true);
 	magis.showPlayState();
 	magis.stopButton.requestFocusInWindow();
@@ -922,13 +922,13 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	magis.playButton.requestFocusInWindow();
 	magis.updateButtons();}
 	static void fermataButtonPressed(ValdeTec magis, ActionEvent event)
-	{magis.playState=magis.player.fermata();
+	{magis.playState=magis.player.drainAndStop();
 	magis.showPlayState();
 	magis.updateButtons();}
 	static void transposeSpinnerChanged(ValdeTec magis, ChangeEvent event)
 	{magis.player.setTranspose((Integer)magis.transposeSpinner.getValue());}
 	static void fermataNextButtonPressed(ValdeTec magis, ActionEvent event)
-	{magis.playState=magis.player.playToNextSoloNote();
+	{magis.playState=magis.player.play();
 	magis.showPlayState();
 	magis.updateButtons();}
 	static void trackComboChanged(ValdeTec magis, ActionEvent event)
@@ -936,9 +936,9 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 		{magis.setStatus(null);
 		if (magis.trackCombo.getSelectedItem()!=null)
 			{TrackInfo selectedTrack=(TrackInfo)magis.trackCombo.getSelectedItem();
-			magis.channelField.setText(selectedTrack.channelText(magis.translate("shared")));
-			magis.player.setSoloTrack(selectedTrack.track,selectedTrack.channels,selectedTrack.channel,magis.reduceSlider.getValue(),
-									magis.inverseCheck.isSelected(),magis.amplifyItem.isSelected(),selectedTrack.programs);}}}
+			magis.channelField.setText(selectedTrack.describe(magis.translate("shared")));
+			magis.player.setTrackState(selectedTrack.channel,selectedTrack.dominantChannel,selectedTrack.maxVelocity,magis.reduceSlider.getValue(),
+									magis.inverseCheck.isSelected(),magis.amplifyItem.isSelected(),selectedTrack.channelUsage);}}}
 	/**
 	 * Keeps loop end after the start bar by pushing the end spinner forward; updating stops the
 	 * other spinner's listener from pushing back.
@@ -998,16 +998,16 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	 */
 	static void activateButtonPressed(ValdeTec magis, ActionEvent event)
 	{RecentFile selectedLimit=(RecentFile)magis.limitsCombo.getSelectedItem();
-	magis.startBar=selectedLimit.startBar;
-	magis.loopEnabled=selectedLimit.isLoop();
-	magis.loopEndBar=magis.loopEnabled?selectedLimit.endBar:magis.barCount;
+	magis.startBar=selectedLimit.page;
+	magis.loopEnabled=selectedLimit.hasEndPage();
+	magis.loopEndBar=magis.loopEnabled?selectedLimit.endPage:magis.barCount;
 	magis.updating=true;
 	magis.startBarSpinner.setValue(magis.startBar+1);
 	magis.loopCheck.setSelected(magis.loopEnabled);
 	magis.loopEndSpinner.setValue(magis.loopEndBar);
 	magis.updating=false;
-	magis.limitNameField.setText(selectedLimit.name);
-	magis.setStatusWithName("Limits § activated",selectedLimit.name);
+	magis.limitNameField.setText(selectedLimit.path);
+	magis.setStatusWithName("Limits § activated",selectedLimit.path);
 	magis.scoreCanvas.repaintAll();
 	magis.updateButtons();}
 	static void deleteButtonPressed(ValdeTec magis, ActionEvent event)

@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Only window-closing events are forwarded, to ValdeTec.onWindowClosing; other window events are
+ * Only window-closing events are forwarded, to ValdeTec.formWindowClosing; other window events are
  * ignored.
  */
 final class WindowClosingForwarder extends WindowAdapter {
@@ -17,6 +17,6 @@ final class WindowClosingForwarder extends WindowAdapter {
 
     @Override
     public final void windowClosing(WindowEvent e) {
-        ValdeTec.onWindowClosing(this.magis, e);
+        ValdeTec.formWindowClosing(this.magis, e);
     }
 }
