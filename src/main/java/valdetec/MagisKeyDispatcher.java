@@ -32,7 +32,7 @@ final class MagisKeyDispatcher implements KeyEventDispatcher {
                     }
                     case KeyEvent.VK_D: {
                         // Unlike Ctrl+S, this does not move focus to the fermata button.
-                        if (magisX.fermataButton.isEnabled()) ValdeTec.fermataNextButtonPressed(magisX, null);
+                        if (magisX.fermataNextButton.isEnabled()) ValdeTec.fermataNextButtonPressed(magisX, null);
                         break;
                     }
                     case KeyEvent.VK_G: {

@@ -175,7 +175,7 @@ public final class SequencePlayer
 		mapEnabled = channelModes != null;
 		// The drum channel never takes the override program; -1 means the channel's own program is
 		// kept.
-		int currentProgram = (mainTrack == 9)? -1 : overrideProgram;
+		int currentProgram = (mainChannel == 9)? -1 : overrideProgram;
 		this.channelModes = mapEnabled? channelModes : zeroModes;
 		updateGains();
 
