@@ -60,6 +60,21 @@ public class JobsTest {
 		return open("-X" + settings(), Fixture.song(tmp.getRoot(), "song.mid").getPath());
 	}
 
+	private ValdeTec playingInBar2() throws Exception {
+		ValdeTec w = start();
+		edt(w.playButton::doClick);
+		waitFor("bar 2", () -> "2".equals(text(w, "currentBarField")));
+		return w;
+	}
+
+	private static void loopBars2To3(ValdeTec w) {
+		edt(() -> {
+			w.startBarSpinner.setValue(2);
+			w.loopCheck.doClick();
+			w.loopEndSpinner.setValue(3);
+		});
+	}
+
 	private static void click(Object window, String button) {
 		edt(() -> Fixture.<JButton>field(window, button).doClick());
 	}
@@ -136,9 +151,7 @@ public class JobsTest {
 
 	@Test
 	public void pauseSilencesAndContinueResumesAtTheSamePlace() throws Exception {
-		ValdeTec w = start();
-		edt(w.playButton::doClick);
-		waitFor("bar 2", () -> "2".equals(text(w, "currentBarField")));
+		ValdeTec w = playingInBar2();
 		int before = mark();
 		ctrl(w, KeyEvent.VK_F);
 		assertTrue(status(w), status(w).matches("Paused at bar 2, beat [1-4]\\+?"));
@@ -155,9 +168,7 @@ public class JobsTest {
 
 	@Test
 	public void fermataHoldsWithTheNotesSoundingThenContinues() throws Exception {
-		ValdeTec w = start();
-		edt(w.playButton::doClick);
-		waitFor("bar 2", () -> "2".equals(text(w, "currentBarField")));
+		ValdeTec w = playingInBar2();
 		int before = mark();
 		ctrl(w, KeyEvent.VK_S);
 		assertTrue(status(w), status(w).matches("Halted at bar 2, beat [1-4]\\+?"));
@@ -277,11 +288,7 @@ public class JobsTest {
 	@Test
 	public void loopReturnsToTheStartBarAndTheBarsKeepTheirOrder() throws Exception {
 		ValdeTec w = start();
-		edt(() -> {
-			w.startBarSpinner.setValue(2);
-			w.loopCheck.doClick();
-			w.loopEndSpinner.setValue(3);
-		});
+		loopBars2To3(w);
 		int from = mark();
 		edt(w.playButton::doClick);
 		waitFor("the loop", () -> sent(from).lastIndexOf("144 64 90") > sent(from).indexOf("144 69 90")
@@ -297,10 +304,8 @@ public class JobsTest {
 	@Test
 	public void namedLimitsAreStoredChangedActivatedKeptPerFileAndDeleted() throws Exception {
 		ValdeTec w = start();
+		loopBars2To3(w);
 		edt(() -> {
-			w.startBarSpinner.setValue(2);
-			w.loopCheck.doClick();
-			w.loopEndSpinner.setValue(3);
 			Fixture.type(w.limitNameField, "Chorus");
 			w.newButton.doClick();
 		});
