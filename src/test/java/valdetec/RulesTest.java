@@ -24,7 +24,9 @@ import java.io.File;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.Sequence;
@@ -47,8 +49,10 @@ public class RulesTest {
 		Fixture.closeAll();
 	}
 
-	private ValdeTec window() {
-		return open("-X" + new File(tmp.getRoot(), "settings.xml"));
+	/** The window with its settings in the temporary folder, and the MIDI file given, if any. */
+	private ValdeTec window(File... midi) {
+		return open(Stream.concat(Stream.of("-X" + new File(tmp.getRoot(), "settings.xml")), Arrays.stream(midi).map(File::getPath))
+			.toArray(String[]::new));
 	}
 
 	/** Loads a song whose last event is at tick end, with time signatures given as tick, numerator, power of the denominator. */
@@ -213,7 +217,7 @@ public class RulesTest {
 		Fixture.note(Fixture.track(s, "Solo", 0, 0), 0, 60, 0, BAR);
 		Fixture.note(Fixture.track(s, "Second", 0, 0), 0, 48, 0, BAR);
 		Fixture.note(Fixture.track(s, "Bass", 1, 32), 1, 36, 0, BAR);
-		ValdeTec w = open("-X" + new File(tmp.getRoot(), "settings.xml"), Fixture.write(s, tmp.newFile()).getPath());
+		ValdeTec w = window(Fixture.write(s, tmp.newFile()));
 		List<String> sent = firstNotes(w);
 		assertTrue(sent.toString(), sent.containsAll(List.of("144 48 27", "144 60 90", "145 36 27")));
 		assertFalse(sent.toString(), sent.stream().anyMatch(m -> m.matches("1\\d\\d 11 \\d+")));
@@ -231,7 +235,7 @@ public class RulesTest {
 		Track solo = Fixture.track(s, "Solo", 0, 0);
 		Fixture.note(solo, 0, 60, 0, RES);
 		Fixture.note(solo, 0, 62, 3 * RES / 2 + RES / 4, RES / 4); // eighth 4 and a half of bar 1
-		ValdeTec w = open("-X" + new File(tmp.getRoot(), "settings.xml"), Fixture.write(s, tmp.newFile()).getPath());
+		ValdeTec w = window(Fixture.write(s, tmp.newFile()));
 		ctrl(w, KeyEvent.VK_D);
 		waitFor("the halt", () -> status(w).startsWith("Halted"));
 		assertEquals("Halted at bar 1, beat 4+", status(w));
@@ -239,7 +243,7 @@ public class RulesTest {
 
 	@Test
 	public void aLoopEndingAtTheLastBarPlaysAgainInsteadOfFinishing() throws Exception {
-		ValdeTec w = open("-X" + new File(tmp.getRoot(), "settings.xml"), Fixture.song(tmp.getRoot(), "song.mid").getPath());
+		ValdeTec w = window(Fixture.song(tmp.getRoot(), "song.mid"));
 		edt(() -> {
 			w.startBarSpinner.setValue(4);
 			w.loopCheck.doClick();
