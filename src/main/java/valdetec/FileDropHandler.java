@@ -5,7 +5,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLDecoder;
 import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,8 +52,9 @@ public final class FileDropHandler extends TransferHandler {
 							}
 						} catch (Throwable ignore) { }
 						String fn = sb.toString().trim();
+						// A file:// URL has its percent-escapes decoded; a "+" stays as it is.
 						if (fn.startsWith("file://"))
-							fn = fn.substring(7);
+							fn = URLDecoder.decode(fn.substring(7).replace("+", "%2B"), StandardCharsets.UTF_8);
 						f = new File(fn);
 					}
 				}

@@ -326,7 +326,7 @@ public final class SequencePlayer
 			hold2[i] = false;
 		}
 
-		try{receiver = MidiSystem.getReceiver();}
+		try{if(receiver == null) receiver = MidiSystem.getReceiver();}
 		catch(Exception e){return 0;}
 		// Until a time signature message arrives, assume 4/4 and 120 bpm (500000 microseconds per
 		// quarter).
@@ -533,9 +533,9 @@ public final class SequencePlayer
 					volumes[channel] = sm.getData2();
 					if(playing && mapEnabled)
 						applyChannelGains();
-					// Expression is never forwarded; applyChannelGains sends it scaled for mapped
-					// channels.
-					return false;
+					// Expression of mapped channels is not forwarded, since applyChannelGains sends it
+					// scaled; unmapped channels get it as it stands.
+					return channelModes[channel] == 0;
 				case 64:
 					sustain[channel] = sm.getData2() >= 64;
 					return playing;
@@ -628,7 +628,9 @@ public final class SequencePlayer
 				holdAtBar();
 				break;
 		}
-		// Every path ends in state 3, so playback runs until the next note of the active track.
+		// Playback that could not start stays stopped; every other path ends in state 3, so
+		// playback runs until the next note of the active track.
+		if(state == 0) return 0;
 		state = 3;
 		return 3;
 	}

@@ -54,8 +54,9 @@ public final class SettingsStore {
 			try {
 				// A missing or unreadable file falls to the catch and starts an empty document.
 				document = documentBuilder.parse(fileName);
-				// If no ValdeTecSettings element exists, settingsNode is null.
+				// A file without a ValdeTecSettings element is treated as unreadable.
 				Node root = document.getElementsByTagName("ValdeTecSettings").item(0);
+				if (root == null) throw new Exception("no ValdeTecSettings element");
 				settingsNode = root;
 				return true;
 			}

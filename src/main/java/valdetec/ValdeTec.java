@@ -237,7 +237,9 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	helpMenu=new JMenu();
 	helpItem=new JMenuItem();
 	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-	addWindowListener(new WindowClosingForwarder(this));
+	// A rebuild keeps the listener added by the first build.
+	if (getWindowListeners().length==0)
+		addWindowListener(new WindowClosingForwarder(this));
 	getContentPane().setLayout(new GridBagLayout());
 	contentPanel.setLayout(new GridBagLayout());
 	controlPanel.setLayout(new GridBagLayout());
@@ -852,6 +854,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 		boolean amplify=magis.amplifyItem.isSelected();
 		boolean reload=magis.reloadCheckItem.isSelected();
 		magis.contentPanel.setVisible(false);
+		magis.getContentPane().remove(magis.contentPanel);
 		magis.updating=true;
 		magis.initComponents();
 		if (magis.midiFile!=null)

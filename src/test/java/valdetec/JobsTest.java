@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -183,6 +184,14 @@ public class JobsTest {
 	public void nextSoloNotePlaysFromStoppedUntilTheSolosNextNote() throws Exception {
 		ValdeTec w = start();
 		assertTrue(on(w.fermataNextButton::isEnabled));
+		// No receiver to be had: the default receiver is the synthesizer, which finds no sound device on these machines.
+		System.setProperty("javax.sound.midi.Receiver", "com.sun.media.sound.SoftProvider");
+		try {
+			ctrl(w, KeyEvent.VK_D);
+		} finally {
+			System.clearProperty("javax.sound.midi.Receiver");
+		}
+		assertEquals("Finished", status(w));
 		int from = mark();
 		ctrl(w, KeyEvent.VK_D);
 		assertEquals("Playing until next solo note", status(w));
@@ -227,6 +236,18 @@ public class JobsTest {
 		int amplified = mark();
 		edt(w.amplifyItem::doClick);
 		waitFor("a louder solo note", () -> sent(amplified).stream().anyMatch(m -> m.matches("144 \\d+ 127")));
+
+		// A solo that shares its channel maps no channel, and the file's own expression changes go out as they stand.
+		Sequence s = Fixture.sequence();
+		Fixture.conductor(s, 125000);
+		Track lead = Fixture.track(s, "Lead", 0, 0);
+		Fixture.note(lead, 0, 60, 0, BAR);
+		Fixture.note(Fixture.track(s, "Second", 0, 0), 0, 64, 0, BAR);
+		Fixture.add(lead, new ShortMessage(ShortMessage.CONTROL_CHANGE, 0, 11, 50), RES);
+		ValdeTec shared = open("-X" + settings(), Fixture.write(s, new File(tmp.getRoot(), "shared.mid")).getPath());
+		int played = mark();
+		edt(shared.playButton::doClick);
+		waitSent(played, "176 11 50");
 	}
 
 	@Test
