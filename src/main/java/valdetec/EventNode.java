@@ -12,12 +12,6 @@ final class EventNode {
     long tick;
     EventNode next;
 
-    private EventNode() {}
-
-    EventNode(byte marker) {
-        this();
-    }
-
     /**
      * True when this node sorts first: a null other, an earlier tick, or the same tick with a
      * lower sequence.

@@ -8,12 +8,9 @@ import java.awt.Graphics;
  * A 4 pixel high strip showing played, current and loop ranges of bars.
  */
 final class MagisProgressBar extends Canvas {
-    private MagisProgressBar(ValdeTec magis) {
+    MagisProgressBar(ValdeTec magis) {
         super();
         magisX = magis;
-    }
-    MagisProgressBar(ValdeTec magis, byte marker) {
-        this(magis);
     }
     /* repaint only the part between the previous and the current bar */
     public final void refreshBar() {

@@ -110,7 +110,7 @@ public final class SequencePlayer
 
 		// Set up references, and start the thread that outputs events to the receiver
 		this.owner = owner;
-		playerThread = new TickThread(this, (byte)0);
+		playerThread = new TickThread(this);
 		playerThread.setName("ValdeTec Player");
 		playerThread.setPriority(Thread.MAX_PRIORITY);
 		playerThread.start();

@@ -6,13 +6,9 @@ package valdetec;
 final class TickThread extends Thread {
     private SequencePlayer target;
 
-    private TickThread(SequencePlayer player) {
+    TickThread(SequencePlayer player) {
         super();
         target = player;
-    }
-
-    TickThread(SequencePlayer player, byte marker) {
-        this(player);
     }
 
     @Override

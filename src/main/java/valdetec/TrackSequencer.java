@@ -19,7 +19,7 @@ public class TrackSequencer
 		cursors = new EventNode[tracks.length];
 		if(tracks.length == 0) return;
 		for(int i = 0; i < tracks.length; i++)
-			cursors[i] = new EventNode((byte)0);
+			cursors[i] = new EventNode();
 		resetTracks();
 	}
 

@@ -541,7 +541,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	int i=1;
 	for (String str1:INSTRUMENT_NAMES)
 		voiceCombo.addItem(String.valueOf(i++)+" "+str1);
-	scoreCanvas=new MagisProgressBar(this,(byte)0);
+	scoreCanvas=new MagisProgressBar(this);
 	GridBagConstraints localGridBagConstraints=new GridBagConstraints();
 	localGridBagConstraints.fill=GridBagConstraints.BOTH;
 	localGridBagConstraints.weightx=1.0; localGridBagConstraints.weighty=1.0;
