@@ -874,7 +874,7 @@ public final class SequencePlayer
 					pendingUpdateTime = Long.MAX_VALUE;
           			finished = true;
           			finishTime = time + 3000;
-          			SwingUtilities.invokeLater(owner.soloHandler);
+          			SwingUtilities.invokeLater(owner.resetTask);
           			return;
 				}
 				currentTrack = sequence.currentTrackIndex();
@@ -894,7 +894,7 @@ public final class SequencePlayer
 			{
 				drainAndStop();
 				pausePosition = bound;
-				SwingUtilities.invokeLater(owner.barHandler);
+				SwingUtilities.invokeLater(owner.fermataTask);
 			}
 		}
 		else if(finished && finishTime <= time)
@@ -952,12 +952,12 @@ public final class SequencePlayer
 	}
 
 	//---------------------------------------------------------------------
-	// Updates the limit box so it displays the current bar
+	// Shows the new current bar in the window
 	//---------------------------------------------------------------------
 	private void notifyBarChange()
 	{
-		owner.limitHandler.bar = barIndex;
-		SwingUtilities.invokeLater(owner.limitHandler);
+		owner.barUpdater.bar = barIndex;
+		SwingUtilities.invokeLater(owner.barUpdater);
 	}
 
 	//---------------------------------------------------------------------

@@ -78,9 +78,9 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	private Dimension spinnerSize;
 	ResourceBundle messages;
 	boolean updating=false;
-	MagisResetTask soloHandler=new MagisResetTask(this);
-	MagisFermataTask barHandler=new MagisFermataTask(this);
-	MagisBarUpdater limitHandler=new MagisBarUpdater(this);
+	MagisResetTask resetTask=new MagisResetTask(this);
+	MagisFermataTask fermataTask=new MagisFermataTask(this);
+	MagisBarUpdater barUpdater=new MagisBarUpdater(this);
 	static String[] launchArgs;
 	public static final String[] INSTRUMENT_NAMES={"Grand Piano","Bright Piano","Electric Grand","Honky-tonk Piano","E. Piano 1","E. Piano 2","Harpsichord","Clavinet","Celesta","Glockenspiel","Music Box","Vibraphone","Marimba","Xylophone","Tubular Bells","Dulcimer","Draw Organ","Perc. Organ","Rock Organ","Church Organ 1","Reed Organ","Accordion","Harmonica","Tango Accd.","Nylonstr. Gt.","Steelstr. Gt.","Jazz Gt.","Clean Gt.","Muted Gt.","Overdrive Gt.","Distortion Gt.","Gt. Harmonics","Acoustic Bass","Fingered Bass","Picked Bass","Fretless Bass","Slap Bass 1","Slap Bass 2","Synth Bass 1","Synth Bass 2","Violin","Viola","Cello","Contrabass","Tremolo Str.","Pizzicato Str.","Harp","Timpani","Strings","Slow Strings","Syn. Strings1","Syn. Strings2","Choir Aahs","Voice Oohs","Syn. Voice","Orchestra Hit","Trumpet","Trombone","Tuba","Muted Trumpet","French Horn","Brass 1","Synth Brass1","Synth Brass2","Soprano Sax","Alto Sax","Tenor Sax","Baritone Sax","Oboe","English Horn","Bassoon","Clarinet","Piccolo","Flute","Recorder","Pan Flute","Blown Bottle","Shakuhachi","Whistle","Ocarina","Square Wave","Saw Wave","Syn. Calliope","Chiffer Lead","Charang","Solo Voice","5th Saw Wave","Bass & Lead","Fantasia","Warm Pad","Polysynth","Space voice","Bowed Glass","Metal Pad","Halo Pad","Sweep Pad","Ice Rain","Soundtrack","Crystal","Atmosphere","Brightness","Goblin","Echo Drops","Star Theme","Sitar","Banjo","Shamisen","Koto","Kalimba","Bag Pipe","Fiddle","Shanai","Tinkle Bell","Agogo","Steel Drums","Woodblock","Taiko","Melo Tom","Synth Drum","Reverse Cym.","Gt. Fret Noise","Breath Noise","Seashore","Bird Tweet","Telephone","Helicopter","Applause","Gun Shot"};
 	static boolean isNonZero(int n)
