@@ -101,24 +101,24 @@ public final class SettingsStore {
 					}
 					// Stores the start zero based, e.g. Bar 5 becomes 4; the loop end is passed
 					// unchanged.
-					RecentFile.put(key, startBar - 1, endBar); /* bars are zero based */
+					NamedLimit.put(key, startBar - 1, endBar); /* bars are zero based */
 				}
 			}
 		}
 	}
 
-	/* delete existing settings for the current file */
-	static void removeLimit(String fileName) {
-		Node node = findChild(currentNode, "Limit", "Name", fileName);
+	/* delete a named limit of the current file */
+	static void removeLimit(String limitName) {
+		Node node = findChild(currentNode, "Limit", "Name", limitName);
 		if (node == null) return;
 		currentNode.removeChild(node);
 		dirty = true;
 	}
 
 	/* save last selection and loop bars */
-	static void saveLimit(String fileName, int startBar, int endBar) {
+	static void saveLimit(String limitName, int startBar, int endBar) {
 		/* bar numbers in XML file are not zero based */
-		Node node = findChild(currentNode, "Limit", "Name", fileName);
+		Node node = findChild(currentNode, "Limit", "Name", limitName);
 		// New Limit nodes get their Name only once; existing ones keep it.
 		boolean insert = (node == null);
 		if (insert) {
@@ -126,7 +126,7 @@ public final class SettingsStore {
 			currentNode.appendChild(node);
 		}
 		NamedNodeMap attributes = node.getAttributes();
-		if (insert) setStringAttribute(attributes, "Name", fileName);
+		if (insert) setStringAttribute(attributes, "Name", limitName);
 		setIntAttribute(attributes, "Bar", startBar + 1); /* bars are stored not zero based */
 		/* 'Loop' attribute is optional */
 		if (endBar > 0) setIntAttribute(attributes, "Loop", endBar);

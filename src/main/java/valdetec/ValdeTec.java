@@ -591,27 +591,27 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	pauseButton.setEnabled((midiFile!=null)&&(playState!=0));
 	fermataButton.setEnabled((midiFile!=null)&&(playState!=0));
 	trackCombo.setEnabled(midiFile!=null);
-	limitsCombo.setEnabled(!RecentFile.isEmpty());
+	limitsCombo.setEnabled(!NamedLimit.isEmpty());
 	updateLimitControls(false);}
 	/**
 	 * With paramBoolean true, a typed name that matches a stored limit is also selected in the
 	 * list. Change is only enabled when the stored limits differ from the current ones.
 	 */
 	private void updateLimitControls(boolean paramBoolean)
-	{boolean bool=(!RecentFile.isEmpty())&&(limitsCombo.getSelectedIndex()>=0);
+	{boolean bool=(!NamedLimit.isEmpty())&&(limitsCombo.getSelectedIndex()>=0);
 	activateButton.setEnabled(bool);
 	deleteButton.setEnabled(bool);
 	String str=limitNameField.getText();
 	if ((midiFile!=null)&&!str.isEmpty())
-		{RecentFile localRecentFile=RecentFile.getByPath(str);
-		if (localRecentFile==null)
+		{NamedLimit namedLimit=NamedLimit.getByName(str);
+		if (namedLimit==null)
 			{newButton.setEnabled(true);
 			changeButton.setEnabled(false);}
 		else
 			{newButton.setEnabled(false);
-			changeButton.setEnabled(!localRecentFile.matches(startBar,loopEndBar,loopEnabled));
+			changeButton.setEnabled(!namedLimit.matches(startBar,loopEndBar,loopEnabled));
 			if (paramBoolean)
-				limitsCombo.setSelectedItem(localRecentFile);}}
+				limitsCombo.setSelectedItem(namedLimit);}}
 	else
 		{newButton.setEnabled(false);
 		changeButton.setEnabled(false);}}
@@ -738,7 +738,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	loopEndSpinner.setModel(new SpinnerNumberModel(loopEndBar,1,barCount,1));
 	startBarSpinner.setPreferredSize(spinnerSize);
 	loopEndSpinner.setPreferredSize(spinnerSize);
-	RecentFile.reload(limitsCombo,barCount);
+	NamedLimit.reload(limitsCombo,barCount);
 	loopCheck.setSelected(loopEnabled);
 	updateBarField(true);}
 	/**
@@ -777,7 +777,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	Dimension localDimension1=paramFrame.getSize();
 	paramFrame.setLocation(new Point(localInsets.left+(localDimension.width-localDimension1.width)/2,localInsets.top+(localDimension.height-localDimension1.height)/2));}
 	final void storeLimit()
-	{RecentFile.addOrUpdate(limitNameField.getText(),startBar,loopEndBar,loopEnabled,limitsCombo);
+	{NamedLimit.addOrUpdate(limitNameField.getText(),startBar,loopEndBar,loopEnabled,limitsCombo);
 	limitNameField.setText("");
 	setStatus("List updated");
 	updateButtons();}
@@ -1000,22 +1000,22 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	 * A stored limit without loop sets the loop end to the last bar.
 	 */
 	static void activateButtonPressed(ValdeTec magis, ActionEvent event)
-	{RecentFile selectedLimit=(RecentFile)magis.limitsCombo.getSelectedItem();
-	magis.startBar=selectedLimit.page;
-	magis.loopEnabled=selectedLimit.hasEndPage();
-	magis.loopEndBar=magis.loopEnabled?selectedLimit.endPage:magis.barCount;
+	{NamedLimit selectedLimit=(NamedLimit)magis.limitsCombo.getSelectedItem();
+	magis.startBar=selectedLimit.startBar;
+	magis.loopEnabled=selectedLimit.hasEndBar();
+	magis.loopEndBar=magis.loopEnabled?selectedLimit.endBar:magis.barCount;
 	magis.updating=true;
 	magis.startBarSpinner.setValue(magis.startBar+1);
 	magis.loopCheck.setSelected(magis.loopEnabled);
 	magis.loopEndSpinner.setValue(magis.loopEndBar);
 	magis.updating=false;
-	magis.limitNameField.setText(selectedLimit.path);
-	magis.setStatusWithName("Limits § activated",selectedLimit.path);
+	magis.limitNameField.setText(selectedLimit.name);
+	magis.setStatusWithName("Limits § activated",selectedLimit.name);
 	magis.scoreCanvas.repaintAll();
 	magis.updateButtons();}
 	static void deleteButtonPressed(ValdeTec magis, ActionEvent event)
-	{RecentFile selectedLimit=(RecentFile)magis.limitsCombo.getSelectedItem();
-	RecentFile.remove(selectedLimit,magis.limitsCombo);
+	{NamedLimit selectedLimit=(NamedLimit)magis.limitsCombo.getSelectedItem();
+	NamedLimit.remove(selectedLimit,magis.limitsCombo);
 	magis.setStatus("List updated");
 	magis.updateButtons();
 	magis.updateButtons();}

@@ -130,7 +130,7 @@ public class RulesTest {
 		assertTrue(SettingsStore.loadSettings(f.getPath()));
 		SettingsStore.recordFile("a.mid");
 		JComboBox<Object> box = new JComboBox<>();
-		RecentFile.reload(box, 8);
+		NamedLimit.reload(box, 8);
 		assertEquals(List.of("back (6-6)", "high (8)", "low (1-8)"), Fixture.items(box));
 		SettingsStore.saveLimit("high", 2, 5);
 		SettingsStore.saveLimit("low", 0, 0);
@@ -147,17 +147,17 @@ public class RulesTest {
 		SettingsStore.loadSettings(new File(tmp.getRoot(), "none.xml").getPath());
 		SettingsStore.recordFile("a.mid");
 		JComboBox<Object> box = new JComboBox<>();
-		RecentFile.reload(box, 8);
-		RecentFile.addOrUpdate("b", 0, 7, false, box);
-		RecentFile.addOrUpdate("c", 1, 4, false, box);
-		RecentFile.addOrUpdate("a", 2, 5, true, box);
+		NamedLimit.reload(box, 8);
+		NamedLimit.addOrUpdate("b", 0, 7, false, box);
+		NamedLimit.addOrUpdate("c", 1, 4, false, box);
+		NamedLimit.addOrUpdate("a", 2, 5, true, box);
 		assertEquals(List.of("a (3-5)", "b (1)", "c (2)"), Fixture.items(box));
 		assertEquals(0, box.getSelectedIndex());
-		RecentFile a = RecentFile.getByPath("a"), c = RecentFile.getByPath("c");
+		NamedLimit a = NamedLimit.getByName("a"), c = NamedLimit.getByName("c");
 		assertTrue(a.matches(2, 5, true));
 		assertFalse(a.matches(2, 5, false));
 		assertTrue(c.matches(1, 99, false));
-		RecentFile.addOrUpdate("c", 1, 6, true, box);
+		NamedLimit.addOrUpdate("c", 1, 6, true, box);
 		assertEquals(List.of("a (3-5)", "b (1)", "c (2-6)"), Fixture.items(box));
 		assertEquals(2, box.getSelectedIndex());
 	}
