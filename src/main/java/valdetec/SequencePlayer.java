@@ -27,10 +27,10 @@ public final class SequencePlayer
 	private boolean finished;
 	private long finishTime;
 	private int[][] currentNotes = new int[128][16];
-	private int[][] pendingNotes = new int[128][16];
+	private int[][] otherNotes = new int[128][16];
 	private int[][] sentNotes = new int[128][16];
 	private int[] programs = new int[16];
-	private int[] volumes = new int[16];
+	private int[] expressions = new int[16];
 	private int[] lastExpression = new int[16];
 	private boolean[] sustain = new boolean[16];
 	private boolean[] sostenuto = new boolean[16];
@@ -46,7 +46,7 @@ public final class SequencePlayer
 	private long wallStart, stateTime, pausePosition;
 	private int activeTrack;
 	private double volume;
-	private boolean swapPan, velocityScaling;
+	private boolean inverse, velocityScaling;
 	private int transpose = 0;
 	private int currentChannel = 0;
 	private int overrideProgram = -1, activeProgram;
@@ -121,7 +121,7 @@ public final class SequencePlayer
 	//---------------------------------------------------------------------
 	private void updateGains()
 	{
-		if(swapPan)
+		if(inverse)
 		{
 			currentGain = mapEnabled? 1 : volume;
 			gainMode1 = mapEnabled? volume : 1;
@@ -165,7 +165,7 @@ public final class SequencePlayer
 	// because most of the fields it sets are used in the main player loop.
 	//---------------------------------------------------------------------
 	public final synchronized void setTrackState(int mainTrack, int mainChannel, int maxVelocity,
-		int volume, boolean swapPan, boolean velocityScaling, int[] channelModes)
+		int volume, boolean inverse, boolean velocityScaling, int[] channelModes)
 	{
 		// Calling again with the same track changes nothing else either: channel, velocity limit
 		// and volume passed with it are ignored.
@@ -186,13 +186,13 @@ public final class SequencePlayer
 			{
 				for(int i = 0; i < 128; i++)
 					for(int j = 0; j < 16; j++)
-						pendingNotes[i][j] = currentNotes[i][j] =
+						otherNotes[i][j] = currentNotes[i][j] =
 							sentNotes[i][j] = 0;
 				if(ValdeTec.isAtLeastTwo(state))
 					silenceChannels();
 			}
 
-			// Update channel volumes if we're mapping channels
+			// Update channel expressions if we're mapping channels
 			applyChannelGains();
 
 			// Update old & new channels if their programs will change
@@ -216,7 +216,7 @@ public final class SequencePlayer
 		activeTrack = mainTrack;
 		currentChannel = mainChannel;
 		this.maxVelocity = maxVelocity;
-		setVolume(volume, swapPan, velocityScaling, true);
+		setVolume(volume, inverse, velocityScaling, true);
 	}
 
 	//---------------------------------------------------------------------
@@ -234,10 +234,10 @@ public final class SequencePlayer
 			case 1:
 				// Expression is the channel's own controller 11 value times the gain of its mode.
 				// Volume 80 percent and a stored 127 gives 101.
-				newControl = (int)(gainMode1*volumes[i]);
+				newControl = (int)(gainMode1*expressions[i]);
 				break;
 			case 2:
-				newControl = (int)(gainMode2*volumes[i]);
+				newControl = (int)(gainMode2*expressions[i]);
 				break;
 			}
 			// lastExpression starts at -1 after playFrom, so the first pass always sends every
@@ -315,11 +315,11 @@ public final class SequencePlayer
 		startBar = bar;
 		for(int i = 0; i < 128; i++)
 			for(int j = 0; j < 16; j++)
-				pendingNotes[i][j] = currentNotes[i][j] = sentNotes[i][j] = 0;
+				otherNotes[i][j] = currentNotes[i][j] = sentNotes[i][j] = 0;
 		for(int i = 0; i < 16; i++)
 		{
 			programs[i] = 0;
-			volumes[i] = 127;
+			expressions[i] = 127;
 			lastExpression[i] = -1;
 			sustain[i] = false;
 			sostenuto[i] = false;
@@ -383,7 +383,7 @@ public final class SequencePlayer
 				if(currentTrack == activeTrack)
 					currentNotes[note][channel] = velocity;
 				else // Notes of the other tracks
-					pendingNotes[note][channel] = velocity;
+					otherNotes[note][channel] = velocity;
 			}
 			else if(handleMessage(status, message, false))
 				receiver.send(currentEvent.getMessage(), -1);
@@ -459,11 +459,11 @@ public final class SequencePlayer
 	// processEvents reads the gains and both processEvents and this method
 	// change the pending time.
 	//---------------------------------------------------------------------
-	public final synchronized void setVolume(int percentage, boolean type,
+	public final synchronized void setVolume(int percentage, boolean inverse,
 		boolean scaling, boolean immediate)
 	{
 		volume = percentage/(double)100;
-		swapPan = type;
+		this.inverse = inverse;
 		velocityScaling = scaling;
 		updateGains();
 		if(!ValdeTec.isAtLeastTwo(state)) return;
@@ -530,7 +530,7 @@ public final class SequencePlayer
 			switch(sm.getData1())
 			{
 				case 11:
-					volumes[channel] = sm.getData2();
+					expressions[channel] = sm.getData2();
 					if(playing && mapEnabled)
 						applyChannelGains();
 					// Expression of mapped channels is not forwarded, since applyChannelGains sends it
@@ -550,7 +550,7 @@ public final class SequencePlayer
 					return true;
 				case 123:
 					for(int i = 0; i < 128; i++)
-						pendingNotes[i][channel] = currentNotes[i][channel] =
+						otherNotes[i][channel] = currentNotes[i][channel] =
 							sentNotes[i][channel] = 0;
 					// While scanning, pedal and all-notes-off states are only recorded, since
 					// resendChannelNotes restores them later.
@@ -593,7 +593,7 @@ public final class SequencePlayer
 		switch(state)
 		{
 			case 1:
-				holdPlayback();
+				resumeFromPause();
 				break;
 			case 3:
 			case 4:
@@ -614,7 +614,7 @@ public final class SequencePlayer
 	// Plays the sequence at the current location until the next note of
 	// the active track
 	//---------------------------------------------------------------------
-	public final synchronized int play()
+	public final synchronized int playToNextNote()
 	{
 		switch(state)
 		{
@@ -622,10 +622,10 @@ public final class SequencePlayer
 				playFrom(startBar);
 				break;
 			case 1:
-				holdPlayback();
+				resumeFromPause();
 				break;
 			case 2:
-				holdAtBar();
+				resumeFromHold();
 				break;
 		}
 		// Playback that could not start stays stopped; every other path ends in state 3, so
@@ -638,7 +638,7 @@ public final class SequencePlayer
 	//---------------------------------------------------------------------
 	// Holds playback with the current notes sounding, or resumes a held playback
 	//---------------------------------------------------------------------
-	public final synchronized int drainAndStop()
+	public final synchronized int fermata()
 	{
 		switch(state)
 		{
@@ -647,7 +647,7 @@ public final class SequencePlayer
 				resendChannelNotes();
 				break;
 			case 2:
-				holdAtBar();
+				resumeFromHold();
 				break;
 			case 3:
 			case 4:
@@ -664,7 +664,7 @@ public final class SequencePlayer
 	// Resumes playback from a hold, restarting at the start bar if the
 	// stop bar was reached
 	//---------------------------------------------------------------------
-	private void holdAtBar()
+	private void resumeFromHold()
 	{
 		if(barIndex >= stopBar)
 		{
@@ -685,7 +685,7 @@ public final class SequencePlayer
 	// the start time by the time spent pausing. Restarts at the start bar if
 	// the stop bar was reached.
 	//---------------------------------------------------------------------
-	private void holdPlayback()
+	private void resumeFromPause()
 	{
 		if(barIndex >= stopBar)
 		{
@@ -838,7 +838,7 @@ public final class SequencePlayer
 						{
 							if(currentTrack == activeTrack)
 								currentNotes[note][channel] = 0;
-							else pendingNotes[note][channel] = 0;
+							else otherNotes[note][channel] = 0;
 							sentNotes[note][channel] = 0;
 						}
 						else if(status < 160)
@@ -855,7 +855,7 @@ public final class SequencePlayer
 									bound = currentTime;
 								}
 							}
-							else pendingNotes[note][channel] = velocity;
+							else otherNotes[note][channel] = velocity;
 							if(velocity > 0)
 								velocity = combinedVelocity(note,channel);
 							sentNotes[note][channel] = velocity;
@@ -892,7 +892,7 @@ public final class SequencePlayer
 			// Hold at the note that was reached
 			if(holdReached)
 			{
-				drainAndStop();
+				fermata();
 				pausePosition = bound;
 				SwingUtilities.invokeLater(owner.fermataTask);
 			}
@@ -965,12 +965,12 @@ public final class SequencePlayer
 	//---------------------------------------------------------------------
 	public final synchronized String expandPlaceholders(String input)
 	{
-		long bIdx = pausePosition - barStart;
+		long ticksIntoBar = pausePosition - barStart;
 		// Position within the bar in whole beats, counted from 1; a "+" marks a position past the
 		// beat start.
-		long fullLength = bIdx / beatLength;
-		String beatLabel = String.valueOf(fullLength + 1);
-		if(bIdx > fullLength * beatLength)
+		long beats = ticksIntoBar / beatLength;
+		String beatLabel = String.valueOf(beats + 1);
+		if(ticksIntoBar > beats * beatLength)
 			beatLabel += "+";
 		return input.replaceFirst("§Bar", String.valueOf(barIndex+1))
 			.replaceFirst("§Beat", beatLabel);
@@ -1007,7 +1007,7 @@ public final class SequencePlayer
 	private int combinedVelocity(int note, int channel)
 	{
 		int max = scaleVelocity(currentNotes[note][channel], currentGain);
-		int vel = scaleVelocity(pendingNotes[note][channel], otherGain);
+		int vel = scaleVelocity(otherNotes[note][channel], otherGain);
 		// A note held by both the active track and the others sounds at the louder of the two
 		// scaled velocities.
 		if(max > vel) return max;

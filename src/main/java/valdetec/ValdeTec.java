@@ -925,13 +925,13 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	magis.playButton.requestFocusInWindow();
 	magis.updateButtons();}
 	static void fermataButtonPressed(ValdeTec magis, ActionEvent event)
-	{magis.playState=magis.player.drainAndStop();
+	{magis.playState=magis.player.fermata();
 	magis.showPlayState();
 	magis.updateButtons();}
 	static void transposeSpinnerChanged(ValdeTec magis, ChangeEvent event)
 	{magis.player.setTranspose((Integer)magis.transposeSpinner.getValue());}
 	static void fermataNextButtonPressed(ValdeTec magis, ActionEvent event)
-	{magis.playState=magis.player.play();
+	{magis.playState=magis.player.playToNextNote();
 	magis.showPlayState();
 	magis.updateButtons();}
 	static void trackComboChanged(ValdeTec magis, ActionEvent event)
