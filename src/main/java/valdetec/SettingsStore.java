@@ -162,8 +162,8 @@ public final class SettingsStore {
 		// Returns -1 when no valid Solo attribute is stored.
 		return getIntAttribute(currentNode.getAttributes(), "Solo", -1);
 	}
-	public static void setSolo(int instrumentNumber) {
-		if (setIntAttribute(currentNode.getAttributes(), "Solo", instrumentNumber)) dirty = true;
+	public static void setSolo(int trackNumber) {
+		if (setIntAttribute(currentNode.getAttributes(), "Solo", trackNumber)) dirty = true;
 	}
 
 	public static String getLang() {

@@ -8,7 +8,7 @@ import javax.sound.midi.Track;
  * Per-track statistics gathered while scanning a sequence and turned into a display label.
  */
 public final class TrackInfo {
-    int channel;
+    int fileTrackIndex;
 
     /**
      * Total number of notes on the track, across all channels
@@ -34,7 +34,7 @@ public final class TrackInfo {
     private String description;
 
     /**
-     * Zero-based track number
+     * Zero-based position among the tracks with notes, as listed in the window
      */
     int trackIndex;
     /**
@@ -45,11 +45,11 @@ public final class TrackInfo {
     /**
      * Notes per instrument, indexed 0-128; released once summarizeTracks has run.
      */
-    private int[] noteCounts;
-    private int maxNoteCount;
+    private int[] instrumentCounts;
+    private int maxInstrumentCount;
     public int dominantChannel;
     private boolean multiChannel;
-    private int dominantNote;
+    private int dominantInstrument;
     private boolean singleChannel;
     /**
      * Only set for tracks whose channels no other track uses: 1 means used by this track, 2 means
@@ -57,23 +57,23 @@ public final class TrackInfo {
      */
     public int[] channelUsage;
 
-    public TrackInfo(Track track, int channel) {
+    public TrackInfo(Track track, int fileTrackIndex) {
         this.channelCounts = new int[16];
         this.maxChannelCount = 0;
-        this.noteCounts = new int[129];
-        this.maxNoteCount = 0;
+        this.instrumentCounts = new int[129];
+        this.maxInstrumentCount = 0;
         this.dominantChannel = 0;
         this.multiChannel = false;
-        this.dominantNote = 0;
+        this.dominantInstrument = 0;
         this.singleChannel = true;
         this.channelUsage = null;
         this.noteCount = 0;
         this.maxVelocity = 0;
         this.name = null;
         this.description = null;
-        this.channel = channel;
+        this.fileTrackIndex = fileTrackIndex;
         Arrays.fill(this.channelCounts, 0);
-        Arrays.fill(this.noteCounts, 0);
+        Arrays.fill(this.instrumentCounts, 0);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class TrackInfo {
         // Must not be called after summarizeTracks, because the count arrays are null by then.
         ++this.noteCount;
         ++this.channelCounts[channel];
-        ++this.noteCounts[instrument];
+        ++this.instrumentCounts[instrument];
         if (velocity > this.maxVelocity) {
             this.maxVelocity = velocity;
         }
@@ -175,13 +175,13 @@ public final class TrackInfo {
             for (int instrument = 0; instrument < 129; ++instrument) {
                 // On a tie the lowest instrument number wins. A track with no notes stays at
                 // instrument 0.
-                if (trackInfo.noteCounts[instrument] > trackInfo.maxNoteCount) {
-                    trackInfo.dominantNote = instrument;
-                    trackInfo.maxNoteCount = trackInfo.noteCounts[instrument];
+                if (trackInfo.instrumentCounts[instrument] > trackInfo.maxInstrumentCount) {
+                    trackInfo.dominantInstrument = instrument;
+                    trackInfo.maxInstrumentCount = trackInfo.instrumentCounts[instrument];
                 }
             }
             // The counts are dropped here to free memory; only the derived fields are kept.
-            trackInfo.noteCounts = null;
+            trackInfo.instrumentCounts = null;
             trackInfo.channelCounts = null;
             String summary = String.valueOf(trackInfo.dominantChannel + 1);
             if (trackInfo.multiChannel) {
@@ -192,8 +192,8 @@ public final class TrackInfo {
             }
             trackInfo.appendDescription(summary);
             // Instrument 128 and channel 10 (index 9) get no instrument name.
-            if (trackInfo.dominantNote != 128 && trackInfo.dominantChannel != 9) {
-                trackInfo.appendDescription(ValdeTec.INSTRUMENT_NAMES[trackInfo.dominantNote]);
+            if (trackInfo.dominantInstrument != 128 && trackInfo.dominantChannel != 9) {
+                trackInfo.appendDescription(ValdeTec.INSTRUMENT_NAMES[trackInfo.dominantInstrument]);
             }
         }
     }

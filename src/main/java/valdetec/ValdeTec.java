@@ -940,7 +940,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 		if (magis.trackCombo.getSelectedItem()!=null)
 			{TrackInfo selectedTrack=(TrackInfo)magis.trackCombo.getSelectedItem();
 			magis.channelField.setText(selectedTrack.describe(magis.translate("shared")));
-			magis.player.setTrackState(selectedTrack.channel,selectedTrack.dominantChannel,selectedTrack.maxVelocity,magis.reduceSlider.getValue(),
+			magis.player.setTrackState(selectedTrack.fileTrackIndex,selectedTrack.dominantChannel,selectedTrack.maxVelocity,magis.reduceSlider.getValue(),
 									magis.inverseCheck.isSelected(),magis.amplifyItem.isSelected(),selectedTrack.channelUsage);}}}
 	/**
 	 * Keeps loop end after the start bar by pushing the end spinner forward; updating stops the
