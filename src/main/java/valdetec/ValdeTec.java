@@ -621,109 +621,106 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	for (String[] arrayOfString:LANGUAGES)
 		languageMenu.getItem(i++).setSelected(str.equals(arrayOfString[0]));}
 	@SuppressWarnings("unchecked")
-	public final boolean loadMidi(File paramFile)
+	public final boolean loadMidi(File file)
 	{FileInputStream fileInputStream=null;
-	File localFile;
+	File resolvedFile;
 	// Shortcuts are resolved first; an unresolvable or unreadable file leaves the current file and
 	// state untouched.
-	if (((localFile=FileDropHandler.resolveShortcut(paramFile))==null)||(!localFile.canRead()))
+	if (((resolvedFile=FileDropHandler.resolveShortcut(file))==null)||(!resolvedFile.canRead()))
 		return false;
-	Sequence localSequence; Track[] arrayOfTrack;
+	Sequence sequence; Track[] fileTracks;
 	try
-		{if ((localSequence=MidiSystem.getSequence(fileInputStream=new FileInputStream(localFile))).getTickLength()==0L)
+		{if ((sequence=MidiSystem.getSequence(fileInputStream=new FileInputStream(resolvedFile))).getTickLength()==0L)
 			return false;
-		if ((arrayOfTrack=localSequence.getTracks()).length==0)
+		if ((fileTracks=sequence.getTracks()).length==0)
 			return false;}
 	catch (Exception exc) {return false;}
 	finally
 		{if (fileInputStream!=null) try
 			{fileInputStream.close();}
 		catch (Exception localException1) {}}
-	TrackInfo[] arrayOfTrackInfo=new TrackInfo[arrayOfTrack.length];
-	for (int j=0;j<arrayOfTrack.length;j++)
-		arrayOfTrackInfo[j]=new TrackInfo(arrayOfTrack[j],j);
-	TrackSequencer localTrackSequencer=new TrackSequencer(arrayOfTrack);
-	// l1 is the tick where the current time signature began, l2 the bar length in ticks (4/4
-	// assumed until a time-signature event), i the bars counted before l1, and l3 the tick of the
-	// last event seen.
-	long l1=0L; long l2=4*localSequence.getResolution(); int i=0; long l3=0L;
+	TrackInfo[] trackInfos=new TrackInfo[fileTracks.length];
+	for (int j=0;j<fileTracks.length;j++)
+		trackInfos[j]=new TrackInfo(fileTracks[j],j);
+	TrackSequencer trackSequencer=new TrackSequencer(fileTracks);
+	// The bar length is 4/4 until a time-signature event; bars counts the bars before the tick
+	// where the current time signature began.
+	long signatureTick=0L; long barLength=4*sequence.getResolution(); int bars=0; long lastTick=0L;
 	// Current program per MIDI channel; 128 lies outside the 0..127 program range and marks a
 	// channel whose program has not been set yet.
-	int[] arrayOfInt=new int[16]; Arrays.fill(arrayOfInt,128);
-	while (localTrackSequencer.hasNext())
-		{int k=localTrackSequencer.currentTrackIndex(); MidiEvent midiEvent; MidiMessage midiMessage;
-		l3=(midiEvent=localTrackSequencer.nextEvent()).getTick();
+	int[] programs=new int[16]; Arrays.fill(programs,128);
+	while (trackSequencer.hasNext())
+		{int k=trackSequencer.currentTrackIndex(); MidiEvent midiEvent; MidiMessage midiMessage;
+		lastTick=(midiEvent=trackSequencer.nextEvent()).getTick();
 		int n=(midiMessage=midiEvent.getMessage()).getStatus(); int m;
 		// Note-on with velocity 0 is treated as a note-off, so only notes with nonzero velocity
 		// are recorded against the track.
 		if ((m=n&240)==144)
 			{if ((m=((ShortMessage)midiMessage).getData2()&0xFF)!=0)
-				arrayOfTrackInfo[k].recordNote(n&15,arrayOfInt[(n&15)],m);}
+				trackInfos[k].recordNote(n&15,programs[(n&15)],m);}
 		else if (m==192)
-			arrayOfInt[(n&15)]=(((ShortMessage)midiMessage).getData1()&0xFF);
+			programs[(n&15)]=(((ShortMessage)midiMessage).getData1()&0xFF);
 		else if (n==255)
-			{byte[] arrayOfByte;
-			if ((arrayOfByte=midiMessage.getMessage())[1]==88)
-				{if (((m=arrayOfByte[3]&0xFF)==0)||((n=arrayOfByte[4]&0xFF)>5))
+			{byte[] data;
+			if ((data=midiMessage.getMessage())[1]==88)
+				{if (((m=data[3]&0xFF)==0)||((n=data[4]&0xFF)>5))
 					return false;
 				// On a time-signature event, close the bars elapsed under the previous bar length,
 				// rounding up so a partial bar counts as one. Example: resolution 480, 4/4 gives
-				// l2=1920; an event at tick 4000 since l1=0 adds (4000+1919)/1920 = 3 bars.
-				i=(int)(i+(l3-l1+l2-1L)/l2); l1=l3;
+				// barLength=1920; an event at tick 4000, signatureTick 0, adds (4000+1919)/1920 = 3 bars.
+				bars=(int)(bars+(lastTick-signatureTick+barLength-1L)/barLength); signatureTick=lastTick;
 				// New bar length in ticks is numerator times a whole note (4 quarter notes)
 				// shifted right by the denominator exponent. Example: 3/8 at resolution 480 gives
 				// 3*480*4>>3 = 720 ticks.
-				l2=(m*localSequence.getResolution()<<2>>n);}
-			else if (arrayOfByte[1]==3)
-				{TrackInfo localTrackInfo=arrayOfTrackInfo[k];
-				String str2;
+				barLength=(m*sequence.getResolution()<<2>>n);}
+			else if (data[1]==3)
+				{TrackInfo trackInfo=trackInfos[k];
+				String name;
 				// Track-name text is trimmed; empty names and the literal "Sequence" are skipped,
 				// and several names in one track are joined with "; ".
-				if (!(str2=new String(arrayOfByte,3,arrayOfByte.length-3).trim()).isEmpty()&&!str2.equals("Sequence"))
-					{if (localTrackInfo.name==null) localTrackInfo.name=str2;
-					else localTrackInfo.name=(localTrackInfo.name+"; "+str2);}}
-			else if (arrayOfByte[1]==4)
-				arrayOfTrackInfo[k].addName(new String(arrayOfByte,3,arrayOfByte.length-3));}}
-	TrackInfo.summarizeTracks(arrayOfTrackInfo);
-	// l3 holds the tick of the last event read; zero means the sequence has no timed content and
+				if (!(name=new String(data,3,data.length-3).trim()).isEmpty()&&!name.equals("Sequence"))
+					{if (trackInfo.name==null) trackInfo.name=name;
+					else trackInfo.name=(trackInfo.name+"; "+name);}}
+			else if (data[1]==4)
+				trackInfos[k].addName(new String(data,3,data.length-3));}}
+	TrackInfo.summarizeTracks(trackInfos);
+	// Zero as the tick of the last event read means the sequence has no timed content and
 	// the file is refused.
-	if (l3==0L) return false;
+	if (lastTick==0L) return false;
 	int j;
 	// Final bar count adds the bars after the last time signature, rounded up; at least one bar is
 	// always reported.
-	if ((j=(int)(i+(l3-l1+l2-1L)/l2))==0) j=1;
+	if ((j=(int)(bars+(lastTick-signatureTick+barLength-1L)/barLength))==0) j=1;
 	// Loading resets playback limits to the whole piece: start bar index 0 (shown as 1) and loop
 	// end at the last bar, loop off. The previous file's solo track is saved before midiFile is
 	// replaced.
-	saveTrackSetting(); this.midiFile=localFile; barCount=j; currentBar=-1; startBar=0; loopEndBar=barCount; loopEnabled=false;
-	playState=player.stop(); tracks=arrayOfTrackInfo; player.setStopBar(Integer.MAX_VALUE);
+	saveTrackSetting(); this.midiFile=resolvedFile; barCount=j; currentBar=-1; startBar=0; loopEndBar=barCount; loopEnabled=false;
+	playState=player.stop(); tracks=trackInfos; player.setStopBar(Integer.MAX_VALUE);
 	SettingsStore.recordFile(midiFile.getPath()); showFileInfo(); transposeSpinner.setValue(0);
-	trackCombo.removeAllItems(); int m=0;
+	trackCombo.removeAllItems(); int comboIndex=0;
 	// Only tracks with notes go into the combo; trackIndex becomes the position in the combo, not
-	// in the file. k is the first exact match with a -V name, n the first track whose name starts
-	// with one.
-	int k=-1; int n=-1; TrackInfo[] arrayOfTrackInfo1; int i1=(arrayOfTrackInfo1=tracks).length;
-	for (int i2=0;i2<i1;i2++)
-		{TrackInfo localTrackInfo1;
-		if ((localTrackInfo1=arrayOfTrackInfo1[i2]).noteCount>0)
-			{if (k<0)
-				{for (String str1:trackNames)
-					{if (str1.equals(localTrackInfo1.name)) {k=m; break;}
-					if ((n<0)&&(localTrackInfo1.name!=null)&&(localTrackInfo1.name.startsWith(str1)))
-						n=m;}}
-			localTrackInfo1.trackIndex=(m++);
-			trackCombo.addItem(localTrackInfo1);}}
-	player.setSequence(localTrackSequencer,localSequence.getResolution());
+	// in the file.
+	int exactMatch=-1; int prefixMatch=-1;
+	for (TrackInfo trackInfo:tracks)
+		{if (trackInfo.noteCount>0)
+			{if (exactMatch<0)
+				{for (String trackName:trackNames)
+					{if (trackName.equals(trackInfo.name)) {exactMatch=comboIndex; break;}
+					if ((prefixMatch<0)&&(trackInfo.name!=null)&&(trackInfo.name.startsWith(trackName)))
+						prefixMatch=comboIndex;}}
+			trackInfo.trackIndex=(comboIndex++);
+			trackCombo.addItem(trackInfo);}}
+	player.setSequence(trackSequencer,sequence.getResolution());
 	limitNameField.setText("");
 	// Solo track choice order: exact -V name match, then the saved solo index (stored one-based),
 	// then a prefix match, then the first track.
-	if (k>=0)
-		{trackCombo.setSelectedIndex(k);}
+	if (exactMatch>=0)
+		{trackCombo.setSelectedIndex(exactMatch);}
 	else
-		{int i3;
-		if (((i3=SettingsStore.getSolo()-1)>=0)&&(i3<trackCombo.getItemCount()))
-			trackCombo.setSelectedIndex(i3);
-		else if (n>=0) trackCombo.setSelectedIndex(n);
+		{int savedSolo;
+		if (((savedSolo=SettingsStore.getSolo()-1)>=0)&&(savedSolo<trackCombo.getItemCount()))
+			trackCombo.setSelectedIndex(savedSolo);
+		else if (prefixMatch>=0) trackCombo.setSelectedIndex(prefixMatch);
 		else trackCombo.setSelectedIndex(0);}
 	setStatus(null);
 	updateButtons();
