@@ -529,12 +529,12 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	fermataNextButton.setIcon(new ImageIcon(ValdeTec.class.getResource("Icons/FermataNext.png")));
 	playButton.setIcon(new ImageIcon(ValdeTec.class.getResource("Icons/Start.png")));
 	String str=messages.getLocale().getLanguage();
-	for (String[] arrayOfString:LANGUAGES)
+	for (String[] language:LANGUAGES)
 		{JCheckBoxMenuItem checkBoxMenuItem=new JCheckBoxMenuItem();
-		checkBoxMenuItem.setText(arrayOfString[1]);
-		checkBoxMenuItem.setIcon(new ImageIcon(ValdeTec.class.getResource("Icons/"+arrayOfString[0]+".png")));
-		checkBoxMenuItem.setActionCommand(arrayOfString[0]);
-		if (str.equals(arrayOfString[0]))
+		checkBoxMenuItem.setText(language[1]);
+		checkBoxMenuItem.setIcon(new ImageIcon(ValdeTec.class.getResource("Icons/"+language[0]+".png")));
+		checkBoxMenuItem.setActionCommand(language[0]);
+		if (str.equals(language[0]))
 			checkBoxMenuItem.setSelected(true);
 		checkBoxMenuItem.addActionListener(new CommandForwarder(this));
 		languageMenu.add(checkBoxMenuItem);}
@@ -594,10 +594,10 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	limitsCombo.setEnabled(!NamedLimit.isEmpty());
 	updateLimitControls(false);}
 	/**
-	 * With paramBoolean true, a typed name that matches a stored limit is also selected in the
+	 * With selectMatch true, a typed name that matches a stored limit is also selected in the
 	 * list. Change is only enabled when the stored limits differ from the current ones.
 	 */
-	private void updateLimitControls(boolean paramBoolean)
+	private void updateLimitControls(boolean selectMatch)
 	{boolean bool=(!NamedLimit.isEmpty())&&(limitsCombo.getSelectedIndex()>=0);
 	activateButton.setEnabled(bool);
 	deleteButton.setEnabled(bool);
@@ -610,7 +610,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 		else
 			{newButton.setEnabled(false);
 			changeButton.setEnabled(!namedLimit.matches(startBar,loopEndBar,loopEnabled));
-			if (paramBoolean)
+			if (selectMatch)
 				limitsCombo.setSelectedItem(namedLimit);}}
 	else
 		{newButton.setEnabled(false);
@@ -618,8 +618,8 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	final void updateLanguageMenu()
 	{int i=0;
 	String str=messages.getLocale().getLanguage();
-	for (String[] arrayOfString:LANGUAGES)
-		languageMenu.getItem(i++).setSelected(str.equals(arrayOfString[0]));}
+	for (String[] language:LANGUAGES)
+		languageMenu.getItem(i++).setSelected(str.equals(language[0]));}
 	@SuppressWarnings("unchecked")
 	public final boolean loadMidi(File file)
 	{FileInputStream fileInputStream=null;
@@ -638,7 +638,7 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	finally
 		{if (fileInputStream!=null) try
 			{fileInputStream.close();}
-		catch (Exception localException1) {}}
+		catch (Exception exc) {}}
 	TrackInfo[] trackInfos=new TrackInfo[fileTracks.length];
 	for (int j=0;j<fileTracks.length;j++)
 		trackInfos[j]=new TrackInfo(fileTracks[j],j);
@@ -766,13 +766,13 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	/**
 	 * Centres the frame within the usable screen area, excluding taskbars and similar insets.
 	 */
-	public static void centerOnScreen(JFrame paramFrame)
-	{Dimension localDimension=Toolkit.getDefaultToolkit().getScreenSize();
-	Insets localInsets=Toolkit.getDefaultToolkit().getScreenInsets(paramFrame.getGraphicsConfiguration());
-	localDimension.width-=localInsets.left+localInsets.right;
-	localDimension.height-=localInsets.top+localInsets.bottom;
-	Dimension localDimension1=paramFrame.getSize();
-	paramFrame.setLocation(new Point(localInsets.left+(localDimension.width-localDimension1.width)/2,localInsets.top+(localDimension.height-localDimension1.height)/2));}
+	public static void centerOnScreen(JFrame frame)
+	{Dimension screen=Toolkit.getDefaultToolkit().getScreenSize();
+	Insets insets=Toolkit.getDefaultToolkit().getScreenInsets(frame.getGraphicsConfiguration());
+	screen.width-=insets.left+insets.right;
+	screen.height-=insets.top+insets.bottom;
+	Dimension size=frame.getSize();
+	frame.setLocation(new Point(insets.left+(screen.width-size.width)/2,insets.top+(screen.height-size.height)/2));}
 	final void storeLimit()
 	{NamedLimit.addOrUpdate(limitNameField.getText(),startBar,loopEndBar,loopEnabled,limitsCombo);
 	limitNameField.setText("");
@@ -785,38 +785,38 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	 * With true the whole progress display is redrawn, otherwise only the current bar; a negative
 	 * currentBar shows an empty field.
 	 */
-	private void updateBarField(boolean paramBoolean)
+	private void updateBarField(boolean repaintAll)
 	{currentBarField.setText((currentBar<0)?"":String.valueOf(currentBar+1));
-	if (paramBoolean) scoreCanvas.repaintAll(); else scoreCanvas.refreshBar();}
+	if (repaintAll) scoreCanvas.repaintAll(); else scoreCanvas.refreshBar();}
 	/**
 	 * The window is created on the event dispatch thread.
 	 */
-	public static void main(String[] paramArrayOfString)
-	{launchArgs=paramArrayOfString;
+	public static void main(String[] args)
+	{launchArgs=args;
 	EventQueue.invokeLater(new MagisLauncher());}
 	/**
 	 * ResourceBundle.getString throws MissingResourceException for an unknown key instead of
 	 * returning null.
 	 */
-	final String translate(String paramString)
-	{String str; if ((str=messages.getString(paramString))==null)
-		return paramString;
+	final String translate(String key)
+	{String str; if ((str=messages.getString(key))==null)
+		return key;
 	return str;}
-	final void setStatus(String paramString)
+	final void setStatus(String key)
 	{String str;
-	if (paramString==null)
+	if (key==null)
 		str=" ";
 	else
-		str=translate(paramString);
+		str=translate(key);
 	statusLabel.setText(str);}
-	private void setStatusAtBar(String paramString)
-	{String str=translate(paramString)+" "+player.expandPlaceholders(translate("at bar §Bar, beat §Beat"));
+	private void setStatusAtBar(String key)
+	{String str=translate(key)+" "+player.expandPlaceholders(translate("at bar §Bar, beat §Beat"));
 	statusLabel.setText(str);}
 	/**
 	 * The placeholder § in the translated text is replaced by the given name.
 	 */
-	final void setStatusWithName(String paramString1, String paramString2)
-	{String str=translate(paramString1).replace("§",paramString2);
+	final void setStatusWithName(String key, String name)
+	{String str=translate(key).replace("§",name);
 	statusLabel.setText(str);}
 	final void showPlayState()
 	{switch (playState)
@@ -1049,8 +1049,8 @@ private ArrayList<String> trackNames=new ArrayList<String>();
 	else
 		(magis.helpWindow=new ManualViewer(magis.messages.getLocale().getLanguage(),magis.translate("Help")+" - ValdeTec",null,0)).setVisible(true);
 	magis.setStatus(null);}
-	static void refreshBarField(ValdeTec magis, boolean paramBoolean)
-	{magis.updateBarField(paramBoolean);}
+	static void refreshBarField(ValdeTec magis, boolean repaintAll)
+	{magis.updateBarField(repaintAll);}
 	
 	private JMenu fileMenu;
 	private JMenu helpMenu;
